@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -266,6 +267,14 @@ public abstract class ActivityBase extends AppCompatActivity {
 
         String user= Datos.getUser();
         String password=Datos.getPwd();
+        lanzarLoggeo(user, password);
+    }
+
+    /**
+     * Login en WS_USUARIO_LOGIN con el usuario y el password dados; lo usan el relogeo en segundo
+     * plano y LoginActivity. Si es correcto guarda la sesión y lanza la sincronización de la cuenta.
+     */
+    protected void lanzarLoggeo(final String user, final String password) {
         final JSONWSREQUEST WebService = JSONWSREQUEST.WS_USUARIO_LOGIN;
         try {
             //Construyo la url con los distintos parámetros a enviar al servicio web
@@ -343,6 +352,8 @@ public abstract class ActivityBase extends AppCompatActivity {
                                         startActivity(loginIntent);
                                         finish();
                                     }
+                                    else
+                                        Toast.makeText(ActivityBase.this, msg, Toast.LENGTH_LONG).show();
                                 }
 
                             }
@@ -417,6 +428,12 @@ public abstract class ActivityBase extends AppCompatActivity {
             stopProcesando();
         }
 
+    }
+
+    /**
+     * La llama SincronizadorCuenta al terminar; las activities que muestran los manuales la sobrescriben.
+     */
+    public void sincronizacionTerminada() {
     }
 
     public void setProgressDialog(String operacion) {
