@@ -75,8 +75,9 @@ public final class ServidorWS {
             if (usuario == null || !usuario.getString("pwd").equals(parametros.get("pwd")))
                 return respuesta.put("exito", false).put("msg", "Usuario o contraseña incorrectos");
             JSONArray manuales = new JSONArray();
-            for (int i = 0; i < usuario.getJSONArray("manuales").length(); i++) {
-                JSONObject manual = usuario.getJSONArray("manuales").getJSONObject(i);
+            JSONArray ficheros = usuario.getJSONArray("manuales");
+            for (int i = 0; i < ficheros.length(); i++) {
+                JSONObject manual = ficheros.getJSONObject(i);
                 manuales.put(new JSONObject().put("id", manual.getLong("id")).put("titulo", manual.getString("titulo"))
                         .put("url", getUrl() + "/manuales/" + manual.getString("fichero")).put("password", manual.getString("password")));
             }

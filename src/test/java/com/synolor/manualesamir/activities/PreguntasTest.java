@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +18,6 @@ import com.synolor.manualesamir.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,8 +124,7 @@ public class PreguntasTest extends PruebaBase {
         assertEquals(activity.getString(R.string.amirref_fracaso), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         activity = abrir("amir://MIR/23/45");
         assertEquals(activity.getString(R.string.amirref_needs_conectividad), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

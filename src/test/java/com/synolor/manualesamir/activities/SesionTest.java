@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
 import com.synolor.manualesamir.Datos;
 import com.synolor.manualesamir.R;
@@ -33,11 +32,6 @@ public class SesionTest extends PruebaBase {
         long lastLogged = System.currentTimeMillis() - dias * DIA;
         preferencias().edit().putLong(Datos.LAST_LOGGED, lastLogged).apply();
         return lastLogged;
-    }
-
-    private static void sinRed() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test
