@@ -16,7 +16,7 @@ public final class Datos {
 
     public static final String PREFERENCIAS = "datos_usuario";
     public static final String LAST_LOGGED = "lastLogged";
-    public static final String LOGGEOS_SIN_CONECTIVIDAD = "loggeosSinConectividad";
+    private static final String LOGGEOS_SIN_CONECTIVIDAD = "loggeosSinConectividad";
     private static final String ID_USER = "idUser";
     private static final String USER = "user";
     private static final String PWD = "pwd";
