@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Páginas HTML y evento de analytics al mostrarlas (trabajos 8 y 10). */
+/** Páginas HTML y evento de analytics al mostrarlas. */
 public class HtmlWebViewTest extends PruebaBase {
 
     private static HtmlWebViewActivity pagina(String fichero) {

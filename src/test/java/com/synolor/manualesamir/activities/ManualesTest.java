@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Sincronización de la cuenta, lista de manuales y lector de PDF (trabajos 5 a 7). */
+/** Sincronización de la cuenta, lista de manuales y lector de PDF. */
 public class ManualesTest extends PruebaBase {
 
     private static Intent lector(String fichero, String password, int pagina) {

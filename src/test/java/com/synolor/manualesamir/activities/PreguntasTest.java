@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Preguntas por deep link, su resolución y el modal de progreso (trabajos 9 y 11). */
+/** Preguntas por deep link, su resolución y el modal de progreso. */
 public class PreguntasTest extends PruebaBase {
 
     private static QuestionsAnswersActivity abrir(String enlace) {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Arranque, login, reglas de la sesión y relogeo en segundo plano (trabajos 1 a 4). */
+/** Arranque, login, reglas de la sesión y relogeo en segundo plano. */
 public class SesionTest extends PruebaBase {
 
     private static final long DIA = 24 * 3600 * 1000L;
