@@ -283,26 +283,26 @@ public abstract class ActivityBase extends AppCompatActivity {
             parametros.put("pwd", password);
             final String url_peticion = "https://api.example/ws"+Herramientas.buildRequestURL(parametros);
             //Lanzamos la petición al servicio web propiamente con los datos enviados
-            JsonObjectRequest peticionLoginEnSegundoPlano =new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest peticionLogin =new JsonObjectRequest(Request.Method.POST,
                     url_peticion,
                     null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(JSONObject peticion) {
+                        public void onResponse(JSONObject respuesta) {
                             if (D)
-                                Log.d(TAG, "Recibida respuesta del servicio de reloggeo "+WebService.getNombreServicio()+": "+peticion.toString());
+                                Log.d(TAG, "Recibida respuesta del servicio de reloggeo "+WebService.getNombreServicio()+": "+respuesta.toString());
                             stopProcesando();
                             try {
                                 //Leo y verifico el éxito o fracaso de la petición
-                                final boolean exito = peticion.getBoolean("exito");
+                                final boolean exito = respuesta.getBoolean("exito");
                                 String msg="";
-                                if (peticion.has("msg"))
-                                    msg = peticion.getString("msg");
+                                if (respuesta.has("msg"))
+                                    msg = respuesta.getString("msg");
 
                                 if (exito) {
                                     String email_usuario="";
-                                    JSONObject resultados = peticion.getJSONObject("result");
+                                    JSONObject resultados = respuesta.getJSONObject("result");
                                     JSONArray manuales = resultados.getJSONArray("manuales");
 
                                     JSONObject jsonUser = resultados.getJSONObject("user");
@@ -318,7 +318,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                                     String logotipo = jsonUser.getString("logotipo");
 
                                     //obtenemos la hora de ejecución del servicio para guardarlo el registro de cuando fue último sincronizado
-                                    long lastSinced = peticion.getLong("time");
+                                    long lastSinced = respuesta.getLong("time");
 
                                     JSONArray jsonGruposManuales = jsonUser.getJSONArray("gruposManuales");
 
@@ -359,7 +359,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                             }
                             catch(Exception e) {
                                 if (D)
-                                    Log.e(TAG, "Error al parsear o tratar la respuesta del servicio "+WebService.getNombreServicio()+". Respuesta: "+peticion.toString(),e);
+                                    Log.e(TAG, "Error al parsear o tratar la respuesta del servicio "+WebService.getNombreServicio()+". Respuesta: "+respuesta.toString(),e);
                                 //en el caso de que no se ha conseguido renovar el loggeo y se está en modo offline evitaremos eliminar la sesión y solo aumentamos
                                 //el contador de loggeos fallidos
                                 cerrarSesionOAumentarRelogeosFallidos();
@@ -401,14 +401,14 @@ public abstract class ActivityBase extends AppCompatActivity {
             // Volley waits 30 s, then makes one retry. With a backoff multiplier of 1 the retry's
             // timeout doubles to 60 s. Because this is a POST, the login can reach the server
             // twice.
-            peticionLoginEnSegundoPlano.setRetryPolicy(new DefaultRetryPolicy(
+            peticionLogin.setRetryPolicy(new DefaultRetryPolicy(
                     //30 segundos de timeout
                     30000,
                     1,
                     1));
 
             //Añadimos la petición a la cola
-            SingletonRequestQueue.getInstance(this).addToRequestQueue(peticionLoginEnSegundoPlano);
+            SingletonRequestQueue.getInstance(this).addToRequestQueue(peticionLogin);
 
         }
         catch (JSONException e) {

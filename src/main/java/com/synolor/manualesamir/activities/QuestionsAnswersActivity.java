@@ -88,14 +88,14 @@ public class QuestionsAnswersActivity extends ActivityBase {
                 // The leading slash is dropped so the split does not produce an empty first
                 // segment: "/23/45" becomes ["23", "45"] instead of ["", "23", "45"].
                 if (path.startsWith("/")) path = path.substring(1);
-                String lapseras[] = path.split("/");
+                String segmentos[] = path.split("/");
                 // With only one segment, anio and pregunta stay at -1 and the activity closes
                 // below.
-                if (lapseras.length > 1){
+                if (segmentos.length > 1){
                     // pues creemos que hay año y pregunta; hay que convertirlos a
                     // enteros. Si no pueden ser enteros, ya vendrá la excepción
-                    String a = "20" + lapseras[0];
-                    String p = lapseras[1];
+                    String a = "20" + segmentos[0];
+                    String p = segmentos[1];
                     anio = Integer.parseInt(a);
                     pregunta = Integer.parseInt(p);
                 }
@@ -415,7 +415,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
         LayoutInflater inflater = this.getLayoutInflater();
         // A 1 px divider goes before every answer except the first. Three answers give five
         // children: answer, divider, answer, divider, answer.
-        for (final AmirQuestion.AmirAnswer da: amirQuestion.getAnswers()){
+        for (final AmirQuestion.AmirAnswer respuesta: amirQuestion.getAnswers()){
             if (primeraResp){
                 primeraResp = false;
             } else {
@@ -438,9 +438,9 @@ public class QuestionsAnswersActivity extends ActivityBase {
 
             // Ocultar iv_resultado hasta que el usuario resuelva
             iv_resultado.setVisibility(View.GONE);
-            tv_respuesta.setText(da.getDescription());
+            tv_respuesta.setText(respuesta.getDescription());
             // resolver reads this tag to learn whether the row is correct.
-            v.setTag(da);
+            v.setTag(respuesta);
             // Selected marks the user's choice. Activated is reserved for the grading result, so
             // both start cleared.
             v.setSelected(false);
