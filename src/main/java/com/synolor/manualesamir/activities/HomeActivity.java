@@ -25,7 +25,7 @@ public class HomeActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        ListView lista = (ListView) findViewById(R.id.lista_manuales);
+        ListView lista = findViewById(R.id.lista_manuales);
         adaptador = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         lista.setAdapter(adaptador);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {

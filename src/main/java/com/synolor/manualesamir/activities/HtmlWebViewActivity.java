@@ -42,8 +42,8 @@ public class HtmlWebViewActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_htmlwebview);
 
-        webView = (WebView)findViewById(R.id.webView);
-        botonVolver = (Button) findViewById(R.id.boton_volver_webview);
+        webView = findViewById(R.id.webView);
+        botonVolver = findViewById(R.id.boton_volver_webview);
 
         botonVolver.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,8 +22,8 @@ public class LoginActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        campoUsuario = (EditText) findViewById(R.id.login_usuario);
-        campoPassword = (EditText) findViewById(R.id.login_password);
+        campoUsuario = findViewById(R.id.login_usuario);
+        campoPassword = findViewById(R.id.login_password);
         findViewById(R.id.boton_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

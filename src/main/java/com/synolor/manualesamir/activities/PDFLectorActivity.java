@@ -34,8 +34,8 @@ public class PDFLectorActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_lector);
-        imagenPagina = (ImageView) findViewById(R.id.pdf_imagen);
-        textoPagina = (TextView) findViewById(R.id.pdf_pagina);
+        imagenPagina = findViewById(R.id.pdf_imagen);
+        textoPagina = findViewById(R.id.pdf_pagina);
 
         PDFBoxResourceLoader.init(getApplicationContext());
         try {

@@ -76,7 +76,6 @@ public class QuestionsAnswersActivity extends ActivityBase {
         // Levantamos la información del deeplink que ha llegado en el intent. Debe contener una
         // línea de producto, un año y un número de pregunta como mínimo...
         Intent intent = getIntent();
-        String accion = intent.getAction();
         Uri urideep = intent.getData();
         try {
             // A missing URI or scheme throws here. The catch below then leaves the fields at their
@@ -94,10 +93,8 @@ public class QuestionsAnswersActivity extends ActivityBase {
                 if (segmentos.length > 1){
                     // pues creemos que hay año y pregunta; hay que convertirlos a
                     // enteros. Si no pueden ser enteros, ya vendrá la excepción
-                    String a = "20" + segmentos[0];
-                    String p = segmentos[1];
-                    anio = Integer.parseInt(a);
-                    pregunta = Integer.parseInt(p);
+                    anio = Integer.parseInt("20" + segmentos[0]);
+                    pregunta = Integer.parseInt(segmentos[1]);
                 }
             }
         } catch (Exception e){
@@ -120,7 +117,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
 
         // ** Configuración de elementos de la UI
         // Activar el botón de cerrar la Activity para volver atrás
-        botonVolver = (ImageButton) findViewById(R.id.boton_volver_qa);
+        botonVolver = findViewById(R.id.boton_volver_qa);
         botonVolver.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cerrar la ventana que haya abierta
@@ -129,24 +126,24 @@ public class QuestionsAnswersActivity extends ActivityBase {
         });
 
         // Botón resolver, inicia un resultado
-        botonResolver = (Button)findViewById(R.id.boton_resolver);
+        botonResolver = findViewById(R.id.boton_resolver);
         botonResolver.setOnClickListener(resolver);
 
         // SELECTOR DE RESPUESTA CORRECTA
-        botonCorrecto = (Button)findViewById(R.id.boton_correcto);
-        botonIncorrecto = (Button)findViewById(R.id.boton_incorrecto);
+        botonCorrecto = findViewById(R.id.boton_correcto);
+        botonIncorrecto = findViewById(R.id.boton_incorrecto);
         // ningún botón selector de resultado visible, para el momento de salida
         botonCorrecto.setVisibility(View.GONE);
         botonIncorrecto.setVisibility(View.GONE);
 
         // Títulos, descripciones del enunciado y respuestas
-        ui_topic = (TextView)findViewById(R.id.qa_topic);
-        ui_subject = (TextView)findViewById(R.id.qa_subject);
-        ui_comment = (TextView)findViewById(R.id.qa_comment);
-        ui_comment_title = (TextView)findViewById(R.id.qa_comment_title);
-        ui_description = (TextView)findViewById(R.id.qa_description);
+        ui_topic = findViewById(R.id.qa_topic);
+        ui_subject = findViewById(R.id.qa_subject);
+        ui_comment = findViewById(R.id.qa_comment);
+        ui_comment_title = findViewById(R.id.qa_comment_title);
+        ui_description = findViewById(R.id.qa_description);
 
-        ui_answerContainer = (LinearLayout)findViewById(R.id.qa_answer_container);
+        ui_answerContainer = findViewById(R.id.qa_answer_container);
         // comentario oculto hasta que resolvamos, por defecto
         ui_comment.setVisibility(View.GONE);
         ui_comment_title.setVisibility(View.GONE);
@@ -183,7 +180,7 @@ public class QuestionsAnswersActivity extends ActivityBase {
                 // The divider Views added between answers are plain Views and are skipped here.
                 if (!(ui_answerContainer.getChildAt(i) instanceof RelativeLayout)) continue; // NO ES LA QUE BUSCAMOS
                 RelativeLayout vistaRespuesta = (RelativeLayout)ui_answerContainer.getChildAt(i);
-                ImageView vistaEstado = (ImageView)vistaRespuesta.findViewById(R.id.respuesta_item_icon);
+                ImageView vistaEstado = vistaRespuesta.findViewById(R.id.respuesta_item_icon);
                 if (vistaEstado == null) continue; // NO ES LA QUE BUSCAMOS ¿?
                 // The tag is set to the answer in reiniciarQuestion. Rows without it do not count
                 // towards the result.
@@ -433,8 +430,8 @@ public class QuestionsAnswersActivity extends ActivityBase {
                 ui_answerContainer.addView(div);
             }
             RelativeLayout v = (RelativeLayout)inflater.inflate(R.layout.respuesta_list_item, ui_answerContainer, false);
-            TextView tv_respuesta = (TextView)v.findViewById(R.id.respuesta_item_text);
-            ImageView iv_resultado = (ImageView)v.findViewById(R.id.respuesta_item_icon);
+            TextView tv_respuesta = v.findViewById(R.id.respuesta_item_text);
+            ImageView iv_resultado = v.findViewById(R.id.respuesta_item_icon);
 
             // Ocultar iv_resultado hasta que el usuario resuelva
             iv_resultado.setVisibility(View.GONE);
