@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -143,7 +144,7 @@ public abstract class ActivityBase extends AppCompatActivity {
             if (Datos.getNumeroLoggeosSinConectividad() > 100)
                 return true;
             else {
-                long tiempoCaducidad = Datos.getLastLogged() + 604800000L;
+                long tiempoCaducidad = Datos.getLastLogged() + DateUtils.WEEK_IN_MILLIS;
                 Date dateCaducidad = new Date();
                 dateCaducidad.setTime(tiempoCaducidad);
                 return ( new Date().after(dateCaducidad) );
@@ -404,8 +405,8 @@ public abstract class ActivityBase extends AppCompatActivity {
             peticionLogin.setRetryPolicy(new DefaultRetryPolicy(
                     //30 segundos de timeout
                     30000,
-                    1,
-                    1));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //Añadimos la petición a la cola
             SingletonRequestQueue.getInstance(this).addToRequestQueue(peticionLogin);
@@ -465,7 +466,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         tv1Param.gravity = Gravity.CENTER;
         TextView tv1 = new TextView(this);
         tv1.setText(operacion);
-        tv1.setTextColor(Color.parseColor("#000000"));
+        tv1.setTextColor(Color.BLACK);
         tv1.setTextSize(20);
         tv1.setLayoutParams(tv1Param);
 
