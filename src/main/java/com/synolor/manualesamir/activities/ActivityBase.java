@@ -266,9 +266,7 @@ public abstract class ActivityBase extends AppCompatActivity {
             return;
         }
 
-        String user= Datos.getUser();
-        String password=Datos.getPwd();
-        lanzarLoggeo(user, password);
+        lanzarLoggeo(Datos.getUser(), Datos.getPwd());
     }
 
     /**
@@ -311,8 +309,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                                     String nombreUsuario = "";
                                     String apellidosUsuario = "";
 
-                                    long idUser;
-                                    idUser = jsonUser.getLong("idUser");
+                                    long idUser = jsonUser.getLong("idUser");
                                     nombreUsuario = jsonUser.getString("nombre");
                                     apellidosUsuario = jsonUser.getString("apellidos");
                                     email_usuario = jsonUser.getString("email");

@@ -20,14 +20,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  *
  * Activity para mostrar un html de dentro de los assets de la aplicación como por ejemplo el de "Acerca de"
  *
+ * Shows a page from assets/html. It is exempt from the login redirect in
+ * ActivityBase.onResume.
  */
 
 public class HtmlWebViewActivity extends ActivityBase {
 
-    /**
-     * Shows a page from assets/html. It is exempt from the login redirect in
-     * ActivityBase.onResume.
-     */
     private final static boolean D = true;
     private final static String TAG = "HtmlWebViewActivity";
     public final static String ARG_NAME_WHICHFILE = "file_name";
@@ -114,7 +112,7 @@ public class HtmlWebViewActivity extends ActivityBase {
                 else {
                     // Any other scheme, such as http or https, opens in an external app, not in
                     // this WebView.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
                     return true;
                 }
             }
